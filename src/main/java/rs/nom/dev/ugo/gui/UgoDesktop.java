@@ -159,7 +159,8 @@ public class UgoDesktop extends SingleFrameApplication {
 				// getting server IP
 				if (UgoConfig.readBool("kasa.glavna")) {
 					try (final DatagramSocket socket = new DatagramSocket()) {
-						socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
+						socket.connect(InetAddress.getByName(Utils.exists(UgoConfig.read("general.ip_probe"))
+								? UgoConfig.read("general.ip_probe") : "8.8.8.8"), 10002);
 						String ip = socket.getLocalAddress().getHostAddress();
 						UgoConfig.writeGlobal("general.kasa_glavna_ip", ip);
 					} catch (Exception ex) {
