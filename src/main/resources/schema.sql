@@ -2,7 +2,7 @@
 CREATE TABLE settings (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(100) NOT NULL UNIQUE, value VARCHAR(255));
 -- user_level_id: 1 konobar, 2 admin, 3 gazda
 CREATE TABLE users (id INT AUTO_INCREMENT PRIMARY KEY, full_name VARCHAR(100) NOT NULL, passkey VARCHAR(50) NOT NULL UNIQUE, user_level_id INT NOT NULL DEFAULT 1);
--- a printer is served by the print server at host:port; printer 0 is the register's own (print.port)
+-- a printer is served by the print server at host:port, printer 0 (none here) by the register's own (print.port)
 CREATE TABLE printers (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(50), host VARCHAR(100) NOT NULL, port INT NOT NULL);
 CREATE TABLE product_groups (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(100) NOT NULL);
 -- price is the price of the moment, set from regular_price and akcijske_cijene by the promotions timer

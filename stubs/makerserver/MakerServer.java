@@ -1,10 +1,12 @@
 /*
  * Stand-in for the maker's server (UgoConfig.upURL), which can't be had here: a plain HTTP server on 127.0.0.1.
- * java -cp ugo.jar MakerServer FOLDER PORT
+ * java -cp ugo.jar makerserver.MakerServer FOLDER PORT
  * FOLDER/jar/PID/N.jar are the program's versions, FOLDER/sql/PID/N.sql its database updates; update/newest answers
  * the highest N, update/file sends one. The licence is always refused (0). Every other call (web reports, checkMB)
  * is kept as a line (query and body) in FOLDER/NAME.log and answered 1.
  */
+package makerserver;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
