@@ -61,7 +61,7 @@ public class Baza {
 
 	/** A working folder with ugo.jar and settings: the shipped ones, then the given. */
 	public static Path folder(String name, String settings) throws IOException {
-		Path f = Files.createDirectories(Path.of(name));
+		Path f = Files.createTempDirectory(Path.of("."), name);
 		Files.copy(Path.of("../ugo.jar"), f.resolve("ugo.jar"), StandardCopyOption.REPLACE_EXISTING);
 		Files.writeString(f.resolve("ugo.properties"), Files.readString(Path.of("../../ugo.properties")) + SETTINGS + settings);
 		return f;

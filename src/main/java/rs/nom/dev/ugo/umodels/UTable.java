@@ -99,8 +99,9 @@ public class UTable extends AbstractTableModel {
 		fireTableDataChanged();
 	}
 
+	/** Deletes the line's row; the model stays readable for the caller. */
 	public void removeOrder(int row) {
-		order.orders.remove(row).delete();
+		SaleItem.delete("id = ?", order.orders.remove(row).getId());
 		fireTableDataChanged();
 	}
 
