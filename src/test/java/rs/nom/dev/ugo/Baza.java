@@ -2,6 +2,7 @@ package rs.nom.dev.ugo;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -73,6 +74,15 @@ public class Baza {
 
 	public static boolean listens(int port) {
 		try (Socket s = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (IOException ex) {
+			return false;
+		}
+	}
+
+	/** Free once no old connection holds the port either: here TIME_WAIT keeps a new server from it. */
+	public static boolean free(int port) {
+		try (ServerSocket s = new ServerSocket(port)) {
 			return true;
 		} catch (IOException ex) {
 			return false;

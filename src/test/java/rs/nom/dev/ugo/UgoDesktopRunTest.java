@@ -41,6 +41,10 @@ public class UgoDesktopRunTest {
 		maker = Files.createTempDirectory("maker");
 		Files.createDirectories(maker.resolve("sql/1"));
 		Files.writeString(maker.resolve("sql/1/1.sql"), "INSERT INTO slijedovi (name) VALUES ('Desert');");
+		for (int port = 3643; port <= 3650; port++) {
+			int p = port;
+			assertTrue(Baza.waitFor(() -> Baza.free(p)));
+		}
 		server = MakerServer.start(maker, 3650);
 		desktop = Baza.start(glavna, "java", "-jar", "ugo.jar");
 		assertTrue(Baza.waitFor(() -> Baza.listens(3644)));
