@@ -9,7 +9,10 @@ import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-/** A modal progress dialog, shown millisToWait after start() unless the total is reached before; gone at the total. */
+/**
+ * The start-up progress dialog, shown millisToWait after start() unless the total is reached before; gone at the total.
+ * It blocks nothing, so that the messages shown while it runs can be answered.
+ */
 public class ProgressMonitor {
 
 	private final JDialog dialog;
@@ -20,7 +23,7 @@ public class ProgressMonitor {
 
 	ProgressMonitor(Frame owner, int total, boolean indeterminate, int millisToWait) {
 		this.total = total;
-		dialog = new JDialog(owner, true);
+		dialog = new JDialog(owner);
 		bar = new JProgressBar(0, total);
 		bar.setIndeterminate(indeterminate);
 		dialog.add(label, BorderLayout.NORTH);
