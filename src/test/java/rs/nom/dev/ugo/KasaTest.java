@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.javalite.activejdbc.Base;
 import org.junit.Before;
@@ -34,6 +35,13 @@ public class KasaTest {
 	public void baza() throws Exception {
 		Baza.nova("");
 		kasa = new Kasa(1);
+	}
+
+	@Test
+	public void theShadowExitsWhenTheWaitersAppIsOff() throws Exception {
+		Process p = Baza.start(Baza.folder("shadow", ""), "java", "-cp", "ugo.jar", "rs.nom.dev.ugo.gui.UgoShadow");
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue());
 	}
 
 	@Test

@@ -170,9 +170,10 @@ public class UgoDesktopRunTest {
 	}
 
 	@Test
-	public void g_secondaryRegisterWithTheKeystoreSettings() throws Exception {
-		Path sporedna = Baza.folder("sporedna", "kasa.glavna=0\ncomp.broj=2\nkasa.broj=3\nprint.port=3648\ncertificate.use_original=0\n");
-		Process p = Baza.start(sporedna, "java", "-jar", "ugo.jar");
+	public void g_restrictedSecondaryRegisterWithTheKeystoreSettings() throws Exception {
+		Path sporedna = Baza.folder("sporedna", "db.name=nema\nkasa.glavna=0\ncomp.broj=2\nkasa.broj=3\nprint.port=3648\ncertificate.use_original=0\n");
+		Files.writeString(sporedna.resolve("fiskal.xml"), "<racun broj=\"99\" iznos=\"1.00\"/>\n");
+		Process p = Baza.start(sporedna, "java", "-jar", "ugo.jar", "ugo_test");
 		try {
 			assertTrue(Baza.waitFor(() -> Base.count("tables", "opened = 2") == 0));
 			assertTrue(Baza.listens(3648));
