@@ -132,7 +132,7 @@ public class UgoDesktopView extends FrameView {
 		}
 		racun.append(Language.get("UKUPNO")).append(": ").append(sale.get("price")).append("\n");
 		if (primljeno != null) {
-			racun.append(Language.get("Povrat")).append(": ").append(primljeno.subtract(t.getPrice())).append("\n");
+			racun.append(Language.get("Povrat")).append(": ").append(primljeno.subtract(sale.getBigDecimal("price"))).append("\n");
 		}
 		Signer.log("<racun broj=\"" + sale.getId() + "\" datum=\"" + sale.get("date") + "\" iznos=\"" + sale.get("price") + "\"/>");
 		if (ispis) {
