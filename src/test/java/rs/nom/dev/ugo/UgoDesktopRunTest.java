@@ -4,9 +4,16 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 
 import org.javalite.activejdbc.Base;
 import org.json.JSONArray;
@@ -67,6 +74,11 @@ public class UgoDesktopRunTest {
 
 	static JSONArray stavke(int table) throws Exception {
 		return post(200, "getTable", "1111", "{\"table_id\":" + table + "}").getJSONArray("stavki");
+	}
+
+	static String linije(int table) throws Exception {
+		JSONArray a = stavke(table);
+		return IntStream.range(0, a.length()).mapToObj(i -> a.getJSONObject(i).getInt("product_id") + " x " + a.getJSONObject(i).getInt("amount")).toList().toString();
 	}
 
 	static String file(String name) throws Exception {
@@ -167,6 +179,35 @@ public class UgoDesktopRunTest {
 		post(200, "prebaciStavka", "1111", "{\"from_table\":2,\"to_table\":1,\"stavka_index\":0,\"kolicina\":\"all\"}");
 		assertEquals(0, stavke(2).length());
 		assertEquals("3 3", stavke(1).getJSONObject(0).getInt("amount") + " " + stavke(1).getJSONObject(0).getInt("amount_sent"));
+	}
+
+	@Test
+	public void fa_twoWaitersAtOnce() throws Exception {
+		List<Callable<JSONObject>> orders = new ArrayList<>();
+		for (int i = 0; i < 40; i++) {
+			String data = i % 2 == 0 ? "{\"table_id\":1,\"product_id\":5}" : "{\"table_id\":2,\"product_id\":2}";
+			orders.add(() -> post(200, "productAction", "1111", data));
+		}
+		for (Future<JSONObject> f : Executors.newFixedThreadPool(2).invokeAll(orders)) {
+			f.get();
+		}
+		assertEquals("[1 x 3, 5 x 20]", linije(1));
+		assertEquals("[2 x 20]", linije(2));
+	}
+
+	@Test
+	public void fb_requestsWithoutBodyGiveTheirConnectionBack() throws Exception {
+		List<Socket> waiters = new ArrayList<>();
+		for (int i = 0; i < 8; i++) {
+			Socket s = new Socket("127.0.0.1", 3644);
+			s.getOutputStream().write("GET / HTTP/1.1\r\nHost: kasa\r\n\r\n".getBytes(UTF_8));
+			s.getInputStream().read();
+			waiters.add(s);
+		}
+		post(200, "getStolovi", "1111", "{}");
+		for (Socket s : waiters) {
+			s.close();
+		}
 	}
 
 	@Test

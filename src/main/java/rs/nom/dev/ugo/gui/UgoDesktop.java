@@ -15,8 +15,10 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.List;
@@ -27,6 +29,7 @@ import java.util.logging.Logger;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
@@ -125,14 +128,13 @@ public class UgoDesktop extends SingleFrameApplication {
 				if (!jcpf.exists()) {
 					System.out.println("Creating javax.comm.properties - " + Language.get("RESTARTIRAJ PROGRAM!"));
 
-					try {
-						BufferedWriter out = new BufferedWriter(new FileWriter(javaxCommPropertiesFilename, true));
+					try (BufferedWriter out = new BufferedWriter(new FileWriter(javaxCommPropertiesFilename, true))) {
 						out.write("Driver=com.sun.comm.Win32Driver" + "\n");
 						out.flush();
 						out.close();
 						Runtime.getRuntime().exec("java -jar ugo.jar ");
 					} catch (Exception e) {
-						// do nothing
+						JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 					}
 
 					System.exit(0);
@@ -310,10 +312,12 @@ public class UgoDesktop extends SingleFrameApplication {
 				Login login = null;
 				try {
 					login = new Login(selfThis, kasa);
+					login.getFrame().setVisible(true);
 				} catch (IOException ex) {
 					Logger.getLogger(UgoDesktop.class.getName()).log(Level.SEVERE, null, ex);
+					JOptionPane.showMessageDialog(null, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+					selfThis.exit();
 				}
-				login.getFrame().setVisible(true);
 				return null;
 			}
 
@@ -398,25 +402,30 @@ public class UgoDesktop extends SingleFrameApplication {
 		System.out.println("Starting " + UgoConfig.UGO_VER);
 
 		if (UgoConfig.readBool("certificate.use_original")) {
-			// Create a trust manager that does not validate certificate chains
-			TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+			// Create a trust manager that validates certificate chains against the JDK's own trust store
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			X509TrustManager original = (X509TrustManager) tmf.getTrustManagers()[0];
+			TrustManager[] trustCerts = new TrustManager[] { new X509TrustManager() {
 				@Override
 				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[0];
+					return original.getAcceptedIssuers();
 				}
 
 				@Override
-				public void checkClientTrusted(X509Certificate[] certs, String authType) {
+				public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+					original.checkClientTrusted(certs, authType);
 				}
 
 				@Override
-				public void checkServerTrusted(X509Certificate[] certs, String authType) {
+				public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+					original.checkServerTrusted(certs, authType);
 				}
 			} };
-			// Install the all-trusting trust manager
+			// Install the trust manager
 			try {
 				SSLContext sc = SSLContext.getInstance("SSL");
-				sc.init(null, trustAllCerts, new java.security.SecureRandom());
+				sc.init(null, trustCerts, new java.security.SecureRandom());
 				HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 			} catch (GeneralSecurityException e) {
 			}
@@ -442,8 +451,8 @@ public class UgoDesktop extends SingleFrameApplication {
 
 		if (projektil == 0) { // From jar file or ordinary start
 
-			@SuppressWarnings("unused")
 			PrintStream out = new PrintStream("ugo" + System.currentTimeMillis() + ".log");
+			System.setOut(out);
 		}
 
 		System.out.println("Starting " + UgoConfig.UGO_VER);

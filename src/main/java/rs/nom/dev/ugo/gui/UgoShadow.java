@@ -154,6 +154,14 @@ public class UgoShadow {
                 .setServerInfo("Test/1.1").setSocketConfig(socketConfig)
                 .registerHandler("*", new RequestHandler(productGroups, k, u, System.out)).create();
 
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            @Override
+            public void run() {
+                System.out.println("Shutting down SHADOW Client");
+                server.shutdown(5, TimeUnit.SECONDS);
+            }
+        });
+
         try {
             System.out.println("Trying to start server");
             server.start();
@@ -164,14 +172,6 @@ public class UgoShadow {
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
-
-        Runtime.getRuntime().addShutdownHook(new Thread() {
-            @Override
-            public void run() {
-                System.out.println("Shutting down SHADOW Client");
-                server.shutdown(5, TimeUnit.SECONDS);
-            }
-        });
     }
 
     public static void main(String[] args) {
@@ -684,7 +684,7 @@ public class UgoShadow {
         }
 
         @Override
-        public void handle(HttpRequest request, HttpResponse response, HttpContext context)
+        public synchronized void handle(HttpRequest request, HttpResponse response, HttpContext context)
                 throws HttpException, IOException {
             try {
                 Base.open(DBConnectionPool.INSTANCE.connectionPool);
@@ -730,6 +730,8 @@ public class UgoShadow {
                     Base.close();
                 }
 
+            } else {
+                Base.close();
             }
         }
 
