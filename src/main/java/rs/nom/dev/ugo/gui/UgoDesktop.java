@@ -444,12 +444,12 @@ public class UgoDesktop extends SingleFrameApplication {
 
 		// Detection if project is run from a development directory. In this
 		// case do not print stdout into file.
-		int projektil = 0;
+		int fromDevelopmentDirectory = 0;
 		if (System.getProperty("user.dir") != null && System.getProperty("user.dir").contains("Projects")) {
-			projektil = 1;
+			fromDevelopmentDirectory = 1;
 		}
 
-		if (projektil == 0) { // From jar file or ordinary start
+		if (fromDevelopmentDirectory == 0) { // From jar file or ordinary start
 
 			PrintStream out = new PrintStream("ugo" + System.currentTimeMillis() + ".log");
 			System.setOut(out);
