@@ -131,7 +131,6 @@ public class UgoDesktop extends SingleFrameApplication {
 					try (BufferedWriter out = new BufferedWriter(new FileWriter(javaxCommPropertiesFilename, true))) {
 						out.write("Driver=com.sun.comm.Win32Driver" + "\n");
 						out.flush();
-						out.close();
 						Runtime.getRuntime().exec("java -jar ugo.jar ");
 					} catch (Exception e) {
 						JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
@@ -281,8 +280,7 @@ public class UgoDesktop extends SingleFrameApplication {
 							public void run() {
 								System.out.println("############### STARTING SHADOW ###############");
 								try {
-									ProcessBuilder pb;
-									pb = new ProcessBuilder("java", "-cp", "ugo.jar",
+									ProcessBuilder pb = new ProcessBuilder("java", "-cp", "ugo.jar",
 											"rs.nom.dev.ugo.gui.UgoShadow");
 
 									pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
@@ -309,9 +307,8 @@ public class UgoDesktop extends SingleFrameApplication {
 
 				// All checks are complete, now we can open the login window
 				splashMonitor.setCurrent(Language.get("Pokretanje Programa i provjera baza podataka"), 100);
-				Login login = null;
 				try {
-					login = new Login(selfThis, kasa);
+					Login login = new Login(selfThis, kasa);
 					login.getFrame().setVisible(true);
 				} catch (IOException ex) {
 					Logger.getLogger(UgoDesktop.class.getName()).log(Level.SEVERE, null, ex);
@@ -425,7 +422,7 @@ public class UgoDesktop extends SingleFrameApplication {
 			// Install the trust manager
 			try {
 				SSLContext sc = SSLContext.getInstance("SSL");
-				sc.init(null, trustCerts, new java.security.SecureRandom());
+				sc.init(null, trustCerts, new SecureRandom());
 				HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 			} catch (GeneralSecurityException e) {
 			}
@@ -525,7 +522,7 @@ public class UgoDesktop extends SingleFrameApplication {
 				if (UgoConfig.readBool("kasa.glavna")
 						&& ((UgoConfig.readBoolGlobal("backup.auto_on_end")) == true)) {
 
-					Boolean backup_succ = Backup.go("izlaz");
+					boolean backup_succ = Backup.go("izlaz");
 					if (backup_succ == false) {
 						JOptionPane.showMessageDialog(null, Language.get("Backup neuspjesan!"),
 								Language.get("Pogreska za vrijeme backup-a"), JOptionPane.ERROR_MESSAGE);
