@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -78,8 +77,7 @@ public class UgoShadow {
             } catch (GeneralSecurityException e) {
             }
         } else {
-            System.
-                    setProperty("javax.net.ssl.trustStore", "fiskal.jks");
+            System.setProperty("javax.net.ssl.trustStore", "fiskal.jks");
             System.setProperty("javax.net.ssl.trustStorePassword", "KEYSTORE_PASSWORD");
             System.setProperty("javax.net.ssl.keyStore", "fiskal.jks");
             System.setProperty("javax.net.ssl.keyStorePassword", "KEYSTORE_PASSWORD");
@@ -341,14 +339,13 @@ public class UgoShadow {
                 throw new Exception("Pogresna akcija");
             }
 
-            HashMap<Integer, List<String[]>> mapa;
             kasa.selectTable(data.getInt("table_id"));
 
             kasa.selectedTable.order.setBoolean("is_NS", true);
             kasa.selectedTable.order.saveIt();
             kasa.selectedTable.order.refresh();
 
-            mapa = kasa.selectedTable.makeOrderMap(true, 0);
+            HashMap<Integer, List<String[]>> mapa = kasa.selectedTable.makeOrderMap(true, 0);
             UgoDesktopView.sendPrintersHelpFunc(kasa.getUser().getString("full_name"), kasa.selectedTable.model.getString("name"), mapa, false);
 
             if (UgoConfig.readBoolGlobal("general.order_control")) {
@@ -369,7 +366,7 @@ public class UgoShadow {
 
         private String loginAction(JSONObject data) throws Exception {
             String res = "{}";
-// Primi sifru, pa ako nema vrati {}
+            // Primi sifru, pa ako nema vrati {}
             User user = User.findFirst("passkey=?", data.getString("sifra"));
             if (user != null) {
                 res = (new JSONObject(user.toMap())).toString();
@@ -424,8 +421,7 @@ public class UgoShadow {
 
         private void NNAction(JSONObject data) throws Exception {
             kasa.selectTable(data.getInt("table_id"));
-            HashMap<Integer, List<String[]>> mapa;
-            mapa = kasa.selectedTable.makeOrderMap(false, null);
+            HashMap<Integer, List<String[]>> mapa = kasa.selectedTable.makeOrderMap(false, null);
             if (mapa != null) {
                 UgoDesktopView.sendPrintersHelpFunc(kasa.getUser().getString("full_name"), kasa.selectedTable.model.getString("name"), mapa, true, true);
             }
@@ -450,7 +446,7 @@ public class UgoShadow {
         }
 
         private String productAction(JSONObject data) throws Exception {
-            Integer cmd = data.getInt("product_id");
+            Integer productId = data.getInt("product_id");
 
             kasa.selectTable(data.getInt("table_id"));
 
@@ -460,13 +456,10 @@ public class UgoShadow {
                     throw new Exception(Language.get("Stol je NS!"));
                 }
 
-                SaleItem saleItem;
-                saleItem = kasa.selectedTable.placeOrder(cmd, new BigDecimal(1), true);
+                SaleItem saleItem = kasa.selectedTable.placeOrder(productId, BigDecimal.ONE, true);
                 kasa.notifyObservers(kasa.selectedTable);
 
-                Product p = Product.findById(cmd);
-
-                List<ProductPrilog> prilozi = ProductPrilog.find("product_id=?", cmd);
+                List<ProductPrilog> prilozi = ProductPrilog.find("product_id=?", productId);
 
                 for (ProductPrilog pp : prilozi) {
                     if (pp.getBoolean("is_default")) {
@@ -655,15 +648,12 @@ public class UgoShadow {
             UTable t = kasa.allTables.get(tab);
             t.model.refresh();
 
-            if (t.model.getInteger("opened")
-                    > 0 && t.model.getInteger("opened")
-                    != UgoConfig.readInt("comp.broj")) {
+            if (t.model.getInteger("opened") > 0 && t.model.getInteger("opened") != UgoConfig.readInt("comp.broj")) {
                 throw new Exception(Language.get("Stol je otvoren na kasa broj") + " " + t.model.getInteger("opened"));
             }
 
             kasa.selectTable(tab);
             kasa.selectedTable.reloadOrder();
-            kasa.selectedTable.order.orders.size();
             for (SaleItem si : kasa.selectedTable.order.orders) {
                 stavki.put(new JSONObject(si.toMap()));
 
@@ -692,8 +682,6 @@ public class UgoShadow {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-
-            request.getRequestLine().getMethod().toUpperCase(Locale.ROOT);
 
             if (request instanceof HttpEntityEnclosingRequest) {
                 HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
