@@ -15,11 +15,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.Security;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
@@ -28,9 +25,6 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
@@ -399,30 +393,10 @@ public class UgoDesktop extends SingleFrameApplication {
 		System.out.println("Starting " + UgoConfig.UGO_VER);
 
 		if (UgoConfig.readBool("certificate.use_original")) {
-			// Create a trust manager that validates certificate chains against the JDK's own trust store
-			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			tmf.init((KeyStore) null);
-			X509TrustManager original = (X509TrustManager) tmf.getTrustManagers()[0];
-			TrustManager[] trustCerts = new TrustManager[] { new X509TrustManager() {
-				@Override
-				public X509Certificate[] getAcceptedIssuers() {
-					return original.getAcceptedIssuers();
-				}
-
-				@Override
-				public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-					original.checkClientTrusted(certs, authType);
-				}
-
-				@Override
-				public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-					original.checkServerTrusted(certs, authType);
-				}
-			} };
-			// Install the trust manager
+			// Install the JDK's default trust manager, which validates certificate chains against its own trust store
 			try {
 				SSLContext sc = SSLContext.getInstance("SSL");
-				sc.init(null, trustCerts, new SecureRandom());
+				sc.init(null, null, new SecureRandom());
 				HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 			} catch (GeneralSecurityException e) {
 			}
